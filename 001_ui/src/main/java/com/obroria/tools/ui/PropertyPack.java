@@ -444,7 +444,7 @@ public class JarCluster extends Cluster {
 
 /** cluster located on a web server.  Starts with a URL whose last path component is the stem */
 public class URLCluster extends Cluster {
-    Pattern urlPat = Pattern.compile("(.*)/" + "([^/#]*)" + "(\\.[^/.#]*)?" + "(#.*)?");    // uh-oh... annoying issue of what is a file in a URL
+    Pattern urlPat = Pattern.compile("(.*)/" + "([^/#]*?)" + "(\\.[^/.#]*)?" + "(#.*)?");    // uh-oh... annoying issue of what is a file in a URL
     /** run on the URL text, to find the parts not-yet-broken-out
     * @param u A complete URL; its directory part becomes the base for later openFile() requests
     * and its last component becomes the stem
@@ -453,7 +453,7 @@ public class URLCluster extends Cluster {
         String ustr = u.toExternalForm();
         Matcher m = urlPat.matcher(ustr);
         if (!m.matches()) { theURL = null; return;  }
-        try { theURL = new URL(m.group(1)); // everything before the last "/"
+        try { theURL = new URL(m.group(1) + "/"); // everything up to the last "/"
                 valid = true; }
         catch (MalformedURLException ex) { theURL = null; }
         memberStem = m.group(2);
@@ -466,11 +466,10 @@ public class URLCluster extends Cluster {
       */
     public URLCluster(URL location, String stem) {
         String urlText = location.toExternalForm();
-        if (!urlText.endsWith("/")) {
-            urlText = urlText + "/";
-            try { theURL = new URL(urlText); }
-            catch (MalformedURLException ex) { theURL = null; }
-          }
+        if (!urlText.endsWith("/")) urlText = urlText + "/";
+        try { theURL = new URL(urlText);
+                valid = true; }
+        catch (MalformedURLException ex) { theURL = null; }
         if (stem.startsWith("/")) stem = stem.substring(1);
         memberStem = stem;
         }
@@ -495,8 +494,8 @@ public class URLCluster extends Cluster {
 public class SystemCluster extends Cluster {
     public SystemCluster() {
         super(SYSPROPS_NAME);
-        // The data: URL exists only to give this cluster a non-null URL for equals and hashCode.
-        try { theURL = new URL("data:text/plain,SystemProperties"); } // we do not insist on having a normal url for system.properties
+        // The file: URL exists only to give this cluster a non-null URL for equals and hashCode.
+        try { theURL = new URL("file:" + SYSPROPS_NAME); } // we do not insist on having a normal url for system.properties
         catch (MalformedURLException ex) { assert (false); }
         valid = true;
         }
@@ -677,6 +676,9 @@ public class ClassPropNode extends PropNode  {
     protected Properties getProps() {
         if (props == null) props = new CProps();
         return props; }
+    /** CProps holds no entries of its own, so the keys come from the bundle */
+    @Override
+    public void forEach(Consumer<String> sink) { bundle.keySet().forEach(sink); }
 
     @Override
     public String toString() { return getClass().getSimpleName() + ": " + parent.toString() + " :: " + fileName; }
