@@ -84,8 +84,7 @@ public class MakeColorPage extends Blox {
     public boolean readColorList() {
         String listName = colorListLocator.getText();
         ArrayList<PCASortColors.PCAColor> incomingList = null;
-        // Reusing colorTable for an unchanged locator skips a reread. The table may already lack
-        // grays removed by writeColorTable.
+        // Reusing colorTable for an unchanged locator skips a reread.
         if (listName.equals(existingColorList)) incomingList = colorTable;
 
         if (incomingList == null) {
@@ -427,8 +426,8 @@ public class MakeColorPage extends Blox {
         ListIterator<PCAColor> itr = colorTable.listIterator();
         while (itr.hasNext()) {
             KColor klr = (KColor) itr.next();
-            // This removes grays from colorTable itself, so writeColorBlocks and any later
-            // writeAlphaRows in the same page see only the non-gray colours.
+            // This removes grays from colorTable for the rest of this page, so writeColorBlocks and
+            // writeAlphaRows see only the non-gray colours; genPage restores the whole list.
             if ((klr.max - klr.min) <= grayMaxDiff.getInt()) {
                 grays.add(klr);
                 itr.remove();
@@ -569,6 +568,7 @@ public class MakeColorPage extends Blox {
 
 
     public void genPage(Bucket buck, File dest, InputStream tplstr) {
+        ArrayList<PCAColor> wholeList = new ArrayList<>(colorTable);
         try (BufferedReader brdr = new BufferedReader(new InputStreamReader(tplstr))) {
             try (BufferedWriter wrtr = new BufferedWriter(new FileWriter(dest))) {
                 String line;
@@ -588,6 +588,8 @@ public class MakeColorPage extends Blox {
         } catch (IOException iox) {
             Message.fileException("failed while writing color page", iox);
             return;
+        } finally {
+            colorTable = wholeList;
         }
         showMsg("created " + dest.getName());
     }

@@ -54,9 +54,10 @@ public class SamplePanel extends JPanel {
     private void init() {
 	clickme = new JButton("Click Me");  //@NOI18N
 	add(clickme, BorderLayout.CENTER);
-	// The button has not been laid out yet, so its size is 0 here and this comes out 20 by 50.
+	// The button has not been laid out yet, so its height is 0 here and the panel is 50 high;
+	// the width comes from the button's preferred width, 20 more.
 	setPreferredSize(new Dimension(
-		clickme.getWidth() + 20, clickme.getHeight() + 50));
+		clickme.getPreferredSize().width + 20, clickme.getHeight() + 50));
 	clickme.addActionListener(e ->  {
 	    Component root = SwingUtilities.getRoot(this);
 	    // getRoot may give null or a non-Window; only a Window can receive the closing event.

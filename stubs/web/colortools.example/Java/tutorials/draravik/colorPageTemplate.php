@@ -1,0 +1,1 @@
+../../../../../../002_draravik/src/main/resources/draravik/colorPageTemplate.php
