@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 public class EncodingManager {
 private byte[] bytes;
 
-/** Reads instr to its end; a failed read leaves what was read before it (or nothing). */
+/** Reads instr to its end; a failed read leaves no bytes. */
 public EncodingManager(InputStream instr) {
     try { bytes = instr.readAllBytes(); }
     catch (IOException ex) { bytes = new byte[0]; }
