@@ -325,12 +325,12 @@ public class DirCluster extends Cluster {
         // For example, "Pictools_en_US.properties" becomes "Pictools", so the variants can be
         // appended again.
         super(IOUtils.basename(stem,null).split("_",2)[0]);  // chop off the .extension and everything after "_"
-        // Only an absolute, readable directory is valid. The URL is still built so equals and
-        // toString work.
+        // Only an absolute, readable directory is valid. The URL is still built, when there is a
+        // directory, so equals and toString work.
         if (d == null || (!d.isAbsolute()) || (!d.canRead()))  Message.beep("invalid directory " + d);
         else valid = true;
         dir = d;
-        try { theURL = dir.getCanonicalFile().toURI().toURL(); }
+        if (dir != null) try { theURL = dir.getCanonicalFile().toURI().toURL(); }
         catch (IOException ex) { System.out.println("No URL for " + dir.getAbsolutePath()); }
         }
     @Override
@@ -351,8 +351,9 @@ public class SaveCluster extends DirCluster {
     */
     public SaveCluster(File sink) {
         super(sink);
-        // For PropPackTemp.properties this gives ".properties", and the stem from DirCluster is
-        // "PropPackTemp".
+        // The save file is exact and has no locale variants, so the stem is its whole basename,
+        // "_" included: for PropPackTemp.properties "PropPackTemp", and the extension ".properties".
+        memberStem = IOUtils.basename(sink, null);
         extension = '.' + IOUtils.extension(sink);
         if (!extension.equals(".xml") && !extension.equals(".properties")) {
             System.out.println("SaveCluster extension must be .xml or .properties; but destination is " + sink);
@@ -1099,7 +1100,10 @@ public static void main(String[] args) throws IOException {
     System.out.println("embedded Pictools.properties begins\n    " + allprops.substring(0, 91));
 
     OpenFile_Iterator testIter = (OpenFile_Iterator) pp.openPropertyFiles("Pictools");
-    testIter.forEachRemaining(instr -> { System.out.println("    iteration visits " + testIter.getFullName()); });
+    testIter.forEachRemaining(instr -> {
+        System.out.println("    iteration visits " + testIter.getFullName());
+        try { instr.close(); } catch (IOException ex) { }
+        });
 
     System.out.println("");
     System.out.println("Five asserts succeeded");

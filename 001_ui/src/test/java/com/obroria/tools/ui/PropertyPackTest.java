@@ -65,6 +65,7 @@ class PropertyPackTest {
         pp.addCluster(pp.new JarCluster(PropertyPack.class, "com.obroria.tools.Pictools"));
         pp.addCluster(pp.new SystemCluster());
         pp.addCluster(pp.new SystemCluster());  // the same source twice is kept once
+        pp.addCluster(pp.new DirCluster(new File("app.properties")));  // no directory: not kept
         List<String> kinds = new ArrayList<>();
         pp.iterateClusters().forEachRemaining(c -> kinds.add(c.getClass().getSimpleName()));
         assertEquals(List.of("DirCluster", "URLCluster", "JarCluster", "SystemCluster"), kinds);
@@ -90,7 +91,7 @@ class PropertyPackTest {
     @Test
     void savesSettingsAndDeletesThemAgain() throws IOException {
         write(dir.resolve("base/app.properties"), "color=red\n");
-        File save = dir.resolve("save/settings.xml").toFile();
+        File save = dir.resolve("save/my_settings.xml").toFile();  // the exact file, "_" and all
         save.getParentFile().mkdirs();
         PropertyPack pp = new PropertyPack("app", PropertyPackTest.class);
         pp.addCluster(pp.new SaveCluster(save));
