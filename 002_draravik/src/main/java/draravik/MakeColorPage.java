@@ -178,7 +178,8 @@ public class MakeColorPage extends Blox {
             String name = null;
             String variant = null;
             String link = null;
-            // throws IllegalArgumentException unless header or column data exists
+            // A missing column, or a row with fewer values than the header, throws
+            // IllegalArgumentException; the row is reported and skipped like any other invalid row.
             try {
                 rgbIn = data.get("RGB");
                 name = data.get("NAME");
@@ -189,7 +190,7 @@ public class MakeColorPage extends Blox {
                 if (!klr.verifyVariant()) throw new InputMismatchException();
                 if (!klr.verifyLink())    throw new InputMismatchException();
                 return klr;
-            } catch (InputMismatchException ex) {
+            } catch (InputMismatchException | IllegalArgumentException ex) {
                 System.out.println("Failed for " + rgbIn + ", " + name + ", " + variant + ", " + link);
                 return null;
             }
@@ -384,21 +385,21 @@ public class MakeColorPage extends Blox {
         // Every colorTable entry must be a KColor, or toArray into a KColor array fails.
         colorTable.toArray(block);
         // Only the real colours are hue-sorted; the padding slots are filled afterwards.
-        Arrays.sort(block, 0, nColors, (o1, o2) -> (int) (1000.0 * (o1.h - o2.h)));
+        Arrays.sort(block, 0, nColors, (o1, o2) -> Double.compare(o1.h, o2.h));
         KColor dummy = new KColor("#FFFFFF", "9", "Dummy black", "");
         for (int i = nColors; i < xN; i++) block[i] = dummy;
         for (int startBlock = 0; startBlock < xN; startBlock += blockSize) {
             // Each block is sorted by lightness, with saturation breaking ties. The scale 50 means
-            // lightness values closer than 0.02 count as equal.
+            // lightness values in the same band of 0.02 count as equal.
             Arrays.sort(block, startBlock, (startBlock + blockSize), (o1, o2) -> {
-                int l = (int) (50.0 * (o1.l - o2.l));
+                int l = Integer.compare((int) (50.0 * o1.l), (int) (50.0 * o2.l));
                 if (l != 0) return l;
-                return (int) (1000.0 * (o1.s - o2.s));
+                return Double.compare(o1.s, o2.s);
             });
             // now fix saturation to be sorted stronger to weaker rather than weaker to stronger
             
             for (int colX = startBlock; colX < startBlock + blockSize; colX += blockHeight.getInt())
-                Arrays.sort(block, colX, colX + blockHeight.getInt(), (o1, o2) -> (int) (1000.0 * (o2.s - o1.s)));
+                Arrays.sort(block, colX, colX + blockHeight.getInt(), (o1, o2) -> Double.compare(o2.s, o1.s));
             for (int r = 0; r < blockHeight.getInt(); r++) {
                 buck.wrtr.append("<tr>\n");
                 for (int c = 0; c < nColumns.getInt(); c++) {
@@ -433,6 +434,9 @@ public class MakeColorPage extends Blox {
                 itr.remove();
             }
         }
+        // buck.klrs was sorted with the grays in it; sort again without them, so the colour rows
+        // hold no grays and each row is the one the button's sort made.
+        buck.klrs = sortByButton(buck.button);
         writeGrayRows(grays, buck.wrtr);
         // Leaves this row open; writeColorRows closes it before its first colour row.
         // writeColorBlocks starts its own rows, so the row stays open there.

@@ -135,9 +135,8 @@ public class PCASortColors {
 
     public static class sortAllByHue implements SortAllInterface {
 	@Override public void sort(PCAColor[] colors) {
-	    // The difference is scaled by 1000 and truncated, so hues closer than 0.001 compare equal
-	    // and keep their prior order, since Arrays.sort on objects is stable.
-	    Arrays.sort(colors, (o1, o2)->((int)(1000*(o1.h-o2.h))));
+	    // Equal hues keep their prior order, since Arrays.sort on objects is stable.
+	    Arrays.sort(colors, (o1, o2)->Double.compare(o1.h, o2.h));
 	}
     }
     public static class sortAllByLightness implements SortAllInterface {
@@ -150,7 +149,7 @@ public class PCASortColors {
 	    // Keys must be set before sorting because the comparator reads only sortKey.
 	    for (PCAColor color : colors)
 		color.sortKey = color.grayScale();
-	    Arrays.sort(colors, (o1,o2)->((int)(1000.0*(o1.sortKey-o2.sortKey))));
+	    Arrays.sort(colors, (o1,o2)->Double.compare(o1.sortKey, o2.sortKey));
 	}
     }
     /*
@@ -183,6 +182,7 @@ public class PCASortColors {
 	    } catch(Exception ex) {
 		System.err.println("FAILED " + ex.getMessage());
 		(new sortAllByHue()).sort(colors);	// we shouldn't get here.
+		return;
 	    }
 	    // signum treats any nonzero difference as unequal, unlike the truncated 1000x comparators.
 	    Arrays.sort(colors, (o1, o2)->((int)Math.signum(o1.sortKey-o2.sortKey)));
@@ -234,7 +234,7 @@ public class PCASortColors {
 	@Override public void sort(PCAColor[] colors, int first, int last, 
 		int rowLen) {
 	    Arrays.sort(colors, first, Math.min(last, colors.length), 
-		    (o1, o2)->((int)(1000*(o1.s-o2.s))));
+		    (o1, o2)->Double.compare(o1.s, o2.s));
 	}
     }
     public static class SortRowByGrayScale implements SortRowInterface {
@@ -244,7 +244,7 @@ public class PCASortColors {
 	    for (PCAColor color : colors)
 		color.sortKey = color.grayScale();
 	    Arrays.sort(colors, first, Math.min(last, colors.length), 
-		    (o1, o2)->((int)(1000*(o1.sortKey-o2.sortKey))));
+		    (o1, o2)->Double.compare(o1.sortKey, o2.sortKey));
 	}
     }
     public static class SortRowByPCA implements SortRowInterface {
@@ -276,9 +276,10 @@ public class PCASortColors {
 		System.err.println("FAILED " + ex.getMessage());
 		(new SortRowByLightness()).sort(colors, first,  Math.min(last, colors.length),
 		rowLen);	// we shouldn't get here.
+		return;
 	    }
 	    Arrays.sort(colors, first, last, 
-		    (o1, o2)->((int)(1000*(o1.sortKey-o2.sortKey))));
+		    (o1, o2)->Double.compare(o1.sortKey, o2.sortKey));
 	}
     }
  

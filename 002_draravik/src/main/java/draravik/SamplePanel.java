@@ -85,6 +85,7 @@ public class SamplePanel extends JPanel {
     */
    @Override
    public void paintComponent(Graphics g) {
+       super.paintComponent(g);
        Graphics2D g2 = (Graphics2D)g;
        int w = clickme.getWidth();
        int h = clickme.getHeight();

@@ -155,6 +155,8 @@ public class ZBScrollPane extends JScrollPane {
 	try {
 	    URL world = new URL("http://photos.example/images/bigworldmap.jpg");
 	    dgm = ImageIO.read(world);
+	    // An answer that no image reader can decode gives null; that is a failed read too.
+	    if (dgm == null) throw new IOException("no image at " + world);
 	} catch (IOException ex) {
 	    // A failed read ends the process with status 3; the null assignment only satisfies
 	    // definite assignment, since exit does not return.

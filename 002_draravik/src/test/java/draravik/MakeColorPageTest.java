@@ -71,7 +71,12 @@ class MakeColorPageTest {
             Gui.onEdt(() -> Gui.find(page, JButton.class, b -> b.getText().equals(button)).doClick());
             List<List<String>> page1 = sections("d1", button);
             assertEquals(List.of("#000000", "#FFFFFF"), page1.get(0), button);
-            if (!button.equals("blocks")) assertEquals(hexes(page.sortByButton(button)), page1.get(1), button);
+            if (!button.equals("blocks")) {  // the colours alone, in the button's order
+                ArrayList<PCAColor> whole = page.setColorTable(new ArrayList<>(page.colorTable));
+                page.colorTable.removeIf(c -> c.max == c.min);
+                assertEquals(hexes(page.sortByButton(button)), page1.get(1), button);
+                page.setColorTable(whole);
+            }
             assertEquals(List.of("#0000FF", "#00FF00", "#FF8080", "#FF0000"), page1.get(2), button);
             assertEquals("created d1-" + button + ".php", page.message.getText());
         }
@@ -108,7 +113,7 @@ class MakeColorPageTest {
 
     @Test
     void invalidRowsAreReportedAndSkipped() {
-        String csv = "RGB,NAME,VARIANT,LINK\n#12345,Short,,\n#654321,Two digits,12,\n#ABCDEF,Ftp,,ftp://x\n#abcdef,Fine,7,\n";
+        String csv = "RGB,NAME,VARIANT,LINK\n#12345,Short,,\n#654321,Two digits,12,\n#ABCDEF,Ftp,,ftp://x\n#111111,Few\n#abcdef,Fine,7,\n";
         PrintStream before = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true));
@@ -116,7 +121,7 @@ class MakeColorPageTest {
         try { read = new MakeColorPage().parseColorStream(new ByteArrayInputStream(csv.getBytes(StandardCharsets.UTF_8))); }
         finally { System.setOut(before); }
         assertEquals(List.of("#abcdef"), hexes(read.toArray(new PCAColor[0])));
-        assertEquals(3, out.toString().split("Failed for ", -1).length - 1, out.toString());
+        assertEquals(4, out.toString().split("Failed for ", -1).length - 1, out.toString());
         assertNull(new MakeColorPage().parseColorStream(null));
     }
 

@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import draravik.PCASortColors.PCAColor;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
@@ -34,6 +38,23 @@ class PCASortColorsTest {
         assertArrayEquals(new PCAColor[] { BLUE, RED, GREEN },
                 sorted(PCASortColors::sortByGrayScale, GREEN, RED, BLUE));
         assertMonotonicInLightness(sorted(PCASortColors::sortByPCA, RED, PINK, DARK_RED, new PCAColor("#400000")));
+    }
+
+    @Test
+    void keysCloserThanAThousandthStillSortInOrder() {
+        List<PCAColor> reds = new ArrayList<>(), oranges = new ArrayList<>();
+        for (int x = 0; x < 128; x++) {
+            oranges.add(new PCAColor(255, x, 0));    // hue x/1530
+            reds.add(new PCAColor(x + 1, x, x));     // hue 0, saturation 1/(2x+1)
+        }
+        Collections.shuffle(oranges, new Random(1));
+        Collections.shuffle(reds, new Random(1));
+        PCAColor[] byHue = sorted(PCASortColors::sortByHue, oranges.toArray(new PCAColor[0]));
+        PCAColor[] bySaturation = sorted(c -> PCASortColors.sortByHueAndSaturation(c, 128), reds.toArray(new PCAColor[0]));
+        for (int i = 1; i < 128; i++) {
+            assertTrue(byHue[i - 1].h <= byHue[i].h, "hue at " + i);
+            assertTrue(bySaturation[i - 1].s <= bySaturation[i].s, "saturation at " + i);
+        }
     }
 
     @Test
