@@ -266,8 +266,7 @@ public abstract class Cluster {
                 break;
             case "properties":
             case "xml":  val = new PropertyPropNode(this, relName); break;
-            case "class": ClassPropNode cpn = new ClassPropNode(this, relName, PropertyPack.this.appClass);
-                          val = cpn; break;
+            case "class": val = new ClassPropNode(this, relName, PropertyPack.this.appClass); break;
             default:
                 assert false;
                 return null;
@@ -855,9 +854,9 @@ public String getProperty(String key) {
 /** Search the PropertyGroups for the property.  This method allows any 'def val'.
 * @return the property value, or the default value if it cannot be found
 */
-public String getProperty(String key, String defawlt) {
+public String getProperty(String key, String defVal) {
     String tProp = getProperty(key);
-    return (tProp == null) ? defawlt : tProp;
+    return (tProp == null) ? defVal : tProp;
     }
 
 /** the PropNode that supplies the value for key, or null if none does */
@@ -1077,8 +1076,8 @@ public static void main(String[] args) throws IOException {
     // These checks run only with assertions enabled; otherwise main just prints.
     assert("this is from Pictools_en_US.properties".equals(pp.getProperty("About.text")));
 
-    int xyz = pp.getInt(testKey);
-    assert(xyz == 247);
+    int loadedValue = pp.getInt(testKey);
+    assert(loadedValue == 247);
 
     pp.setProperty(testKey, "12");  // integer.property = 12
     assert(pp.getInt(testKey) == 12);
@@ -1087,8 +1086,8 @@ public static void main(String[] args) throws IOException {
     // Deleting the saved value lets the value from a later cluster, 247, show through again.
     pp.setProperty(testKey, null);  // delete.  It will now load from file
 
-    int recoveredXyz = pp.getInt(testKey);
-    assert(recoveredXyz == 247);
+    int recoveredValue = pp.getInt(testKey);
+    assert(recoveredValue == 247);
 
     String oldUnused = pp.setProperty("unused", "define-only");
 
