@@ -267,8 +267,7 @@ public class MakeColorPage extends Blox {
     }
 
     public void addColor(String rgb, String varDigit, String name, String ref) {
-        KColor kol = new KColor(rgb, varDigit, name, ref);
-        colorTable.add(kol);
+        colorTable.add(new KColor(rgb, varDigit, name, ref));
     }
 
     public ArrayList<PCAColor> 
@@ -635,8 +634,7 @@ public class MakeColorPage extends Blox {
         // the third are ignored.
         switch (args.length) {
             default:
-                outStem = args[2];
-                outStem = IOUtils.basename(outStem, null);
+                outStem = IOUtils.basename(args[2], null);
             case 2:  
                 tplLocator = args[1];
             case 1: 

@@ -91,12 +91,12 @@ public class SamplePanel extends JPanel {
        int h = clickme.getHeight();
        // The outline is 8 pixels larger than the button, centered, and raised by FUDGE. Example: a
        // 100x50 panel and an 80x30 button give x=6 and y=-1.
-       RoundRectangle2D.Double r2d2 = new RoundRectangle2D.Double(
+       RoundRectangle2D.Double outline = new RoundRectangle2D.Double(
 	       (getWidth()-w-8)/2, (getHeight()-h-8)/2 - FUDGE, w+8, h+8, 
 	       10.0, 10.0);
        g2.setStroke(STROKE5);
        g2.setColor(ROYAL_PURPLE);
-       g2.draw(r2d2);
+       g2.draw(outline);
    }    
 
     public static class TestFrame extends JFrame {
@@ -104,8 +104,7 @@ public class SamplePanel extends JPanel {
 	    TestFrame f = new TestFrame();
 	    f.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 	    f.setLocation(100, 20);	//temp arbitrary location 
-	    BorderLayout layout = new BorderLayout();
-	    f.getContentPane().setLayout(layout);
+	    f.getContentPane().setLayout(new BorderLayout());
 	    f.add(BorderLayout.CENTER, contents);
 	    f.pack();
 	    return f;

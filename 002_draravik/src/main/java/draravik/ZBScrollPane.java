@@ -150,7 +150,7 @@ public class ZBScrollPane extends JScrollPane {
 	JFrame f1 = openOneWindow(new ZBScrollPane(VERTICAL_SCROLLBAR_AS_NEEDED, HORIZONTAL_SCROLLBAR_NEVER),
 		"Text Scroll Test", text);  //@NOI18N
 
-	// PART II. a large image, also scrolling horizontally
+	// a large image, also scrolling horizontally
        	BufferedImage dgm;
 	try {
 	    URL world = new URL("http://photos.example/images/bigworldmap.jpg");
