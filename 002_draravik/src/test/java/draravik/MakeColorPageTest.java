@@ -2,6 +2,8 @@ package draravik;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.obroria.tools.IOUtils;
+
 import draravik.PCASortColors.PCAColor;
 
 import java.io.ByteArrayInputStream;
@@ -126,7 +128,7 @@ class MakeColorPageTest {
     }
 
     static boolean isTemplate(InputStream in) throws Exception {
-        try (in) { return new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("COLORROWS follow this"); }
+        return IOUtils.readWholeFile(in).contains("COLORROWS follow this");
     }
 
     @Test

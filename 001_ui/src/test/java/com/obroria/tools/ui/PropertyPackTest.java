@@ -2,6 +2,7 @@ package com.obroria.tools.ui;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.obroria.tools.IOUtils;
 import com.obroria.tools.OneShotTimer;
 
 import java.io.ByteArrayOutputStream;
@@ -9,7 +10,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -29,10 +29,6 @@ class PropertyPackTest {
     static Path write(Path p, String text) throws IOException {
         Files.createDirectories(p.getParent());
         return Files.writeString(p, text);
-    }
-
-    static String read(InputStream in) throws IOException {
-        try (in) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
     }
 
     static String xml(String key, String value) {
@@ -159,15 +155,15 @@ class PropertyPackTest {
     void opensFilesAndVisitsKeysThroughClusters() throws IOException {
         PropertyPack pp = localAndWebPack(false);
         write(dir.resolve("local/notes.txt"), "local notes");
-        assertEquals("local notes", read(pp.openFile("notes.txt")));
+        assertEquals("local notes", IOUtils.readWholeFile(pp.openFile("notes.txt")));
         Files.delete(dir.resolve("local/notes.txt"));
-        assertEquals("web notes", read(pp.openFile("notes.txt")));  // resolved in the web folder
+        assertEquals("web notes", IOUtils.readWholeFile(pp.openFile("notes.txt")));  // resolved in the web folder
         assertNull(pp.openFile("none.txt"));
 
         List<String> found = new ArrayList<>();
         PropertyPack.OpenFile_Iterator files = (PropertyPack.OpenFile_Iterator) pp.openPropertyFiles("app");
         while (files.hasNext()) {
-            read(files.next());
+            IOUtils.readWholeFile(files.next());
             found.add(files.getFullName().replaceAll(".*/(\\w+)/ : ", "$1 : "));
         }
         assertEquals(List.of("local : app_en_US.properties", "local : app_en.class", "local : app.properties",
